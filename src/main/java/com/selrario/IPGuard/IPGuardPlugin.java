@@ -1,6 +1,7 @@
 package com.selrario.IPGuard;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.velocitypowered.api.command.CommandManager;
 import com.velocitypowered.api.command.CommandMeta;
@@ -85,9 +86,9 @@ public class IPGuardPlugin {
                     loaded.forEach((k, v) -> ipMap.put(k.toLowerCase(), new HashSet<>(v)));
                 }
             }
-        } catch (IOException e) {
-            // On a read failure the map keeps its previous contents, which is empty at startup, so
-            // no account is restricted.
+        } catch (IOException | JsonParseException e) {
+            // On a read or parse failure the map keeps its previous contents, which is empty at
+            // startup, so no account is restricted.
             logger.error("Could not load IPGuard config", e);
         }
     }
@@ -154,7 +155,7 @@ public class IPGuardPlugin {
         });
     }
 
-    private void handleAdd(ConsoleCommandSource source, String[] args) {
+    private synchronized void handleAdd(ConsoleCommandSource source, String[] args) {
         if (args.length != 3) {
             source.sendMessage(
                     Component.text("Usage: /IPGuard add <account> <IP>", NamedTextColor.RED)
@@ -172,7 +173,7 @@ public class IPGuardPlugin {
         );
     }
 
-    private void handleRemove(ConsoleCommandSource source, String[] args) {
+    private synchronized void handleRemove(ConsoleCommandSource source, String[] args) {
         if (args.length != 3) {
             source.sendMessage(
                     Component.text("Usage: /IPGuard remove <account> <IP>", NamedTextColor.RED)
@@ -200,7 +201,7 @@ public class IPGuardPlugin {
         }
     }
 
-    private void handleList(ConsoleCommandSource source, String[] args) {
+    private synchronized void handleList(ConsoleCommandSource source, String[] args) {
         if (args.length != 2) {
             source.sendMessage(
                     Component.text("Usage: /IPGuard list <account>", NamedTextColor.RED)
@@ -226,7 +227,7 @@ public class IPGuardPlugin {
     }
 
     @Subscribe
-    public void onPreLogin(PreLoginEvent event) {
+    public synchronized void onPreLogin(PreLoginEvent event) {
         // Lowercased because every stored key is lowercased on load and on add, so names match
         // regardless of case.
         String username = event.getUsername().toLowerCase();

@@ -41,6 +41,8 @@ class IPGuardPluginTest {
         assertEquals("{}", json());
         Files.writeString(plugins.resolve("ipguard/ipguard.json"), "{\"Steve\":[\"127.0.0.1\"]}");
         assertTrue(run(start(), "connect steve 127.0.0.2").contains("steve was denied"));
+        Files.writeString(plugins.resolve("ipguard/ipguard.json"), "{\"steve\": [\"127.0.0.1\"");
+        assertEquals("No IPs bound to account steve\n", run(start(), "ipguard list steve"));
     }
 
     @Test
